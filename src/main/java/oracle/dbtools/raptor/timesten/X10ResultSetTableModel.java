@@ -318,13 +318,13 @@ public class X10ResultSetTableModel  extends ResultSetTableModel{
 					// with columns A, B and C and only C sorted, this gives "3 " plus the
 					// direction text.
 					int index = columnlist.indexOf(column) + 1;
-					// For these two null and direction pairings, a decode key of 0 for null and 1
-					// otherwise comes before the ordinal. Every other pairing uses the ordinal
-					// alone.
+					// For these two null and direction pairings, a decode key comes before the
+					// ordinal: 0 for null and 1 otherwise for NULLS FIRST, 1 for null and 0
+					// otherwise for NULLS LAST. Every other pairing uses the ordinal alone.
 					if (sortNulls == GridColumnSortParameter.NullsOption.FIRST && sortdir == GridColumnSortParameter.SortDir.ASCENDING) {
 						orderBy.append("decode(" + col_name + ", null, 0, 1)" + ", " + index + " " + sortdir.toString());
 					} else if (sortNulls == GridColumnSortParameter.NullsOption.LAST && sortdir == GridColumnSortParameter.SortDir.DESCENDING) {
-						orderBy.append("decode(" + col_name + ", null, 0, 1)" + ", " + index + " " + sortdir.toString());
+						orderBy.append("decode(" + col_name + ", null, 1, 0)" + ", " + index + " " + sortdir.toString());
 					} else {
 						orderBy.append(1 + columnlist.indexOf(column) + " " + sortdir.toString());
 					}
@@ -410,9 +410,9 @@ public class X10ResultSetTableModel  extends ResultSetTableModel{
     	}
     	sqlToUse.append("\n) sub1");
     	
-    	// Only statements beginning with lowercase "call" take this path. They are run and their
+    	// Statements beginning with "call", in any case, take this path. They are run and their
     	// rows counted instead of being wrapped.
-    	if(_sql != null && _sql.startsWith("call")) { 
+    	if(_sql != null && _sql.regionMatches(true, 0, "call", 0, 4)) { 
     		  count = findTotalRowsinCallStatement(_sql);
     	  }
     	  else {
