@@ -97,13 +97,13 @@ public final class TestSupport {
         return sb.toString();
     }
 
-    /** Clicks the first button with this text, on the event thread. */
-    public static void press(Container c, String buttonText) throws Exception {
+    /** Clicks the first button with this text, on the event thread, without waiting for what it opens. */
+    public static void press(Container c, String buttonText) {
         AbstractButton b = find(c, AbstractButton.class, buttonText);
         if (b == null) {
             throw new AssertionError("no button " + buttonText);
         }
-        SwingUtilities.invokeAndWait(b::doClick);
+        SwingUtilities.invokeLater(b::doClick);
     }
 
     /** The first component of the type, with this text where one is given. */
