@@ -28,9 +28,10 @@ public class TTVarBinaryEditPanelTest {
     private final VarBinaryType value = new VarBinaryType(OLD.clone());
     private final TTVarBinaryEditPanel panel = new TTVarBinaryEditPanel(value);
     private final AtomicBoolean ok = new AtomicBoolean();
+    private Thread shown;
 
     private JDialog show() throws Exception {
-        TestSupport.launch(() -> ok.set(panel.showDialog(null, "BIN")));
+        shown = TestSupport.launch(() -> ok.set(panel.showDialog(null, "BIN")));
         return TestSupport.dialog("BIN");
     }
 
@@ -41,9 +42,8 @@ public class TTVarBinaryEditPanelTest {
     }
 
     private void closedWith(JDialog d, byte[] bytes) throws Exception {
-        for (int i = 0; i < 200 && d.isShowing(); i++) {
-            Thread.sleep(50);
-        }
+        shown.join(10000);
+        assertFalse(shown.isAlive());
         assertFalse(d.isShowing());
         assertTrue(ok.get());
         assertArrayEquals(bytes, ((VarBinaryType) panel.getValue()).getValue());
@@ -53,11 +53,13 @@ public class TTVarBinaryEditPanelTest {
     }
 
     @After
-    public void closeWindows() {
+    public void closeWindows() throws Exception {
         System.clearProperty("blob.editor");
-        for (Window w : Window.getWindows()) {
-            w.dispose();
-        }
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+                w.dispose();
+            }
+        });
     }
 
     @Test
