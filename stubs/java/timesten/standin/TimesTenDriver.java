@@ -70,7 +70,7 @@ public class TimesTenDriver implements Driver {
             }
         }
         try {
-            Connection h2 = new org.h2.Driver().connect("jdbc:h2:" + db + ";MODE=Oracle;DATABASE_TO_UPPER=TRUE",
+            Connection h2 = new org.h2.Driver().connect("jdbc:h2:" + db + ";MODE=Oracle;DATABASE_TO_UPPER=TRUE;DEFAULT_NULL_ORDERING=HIGH",
                 props);
             String user = h2.getMetaData().getUserName();
             try (Statement st = h2.createStatement(); ResultSet rs = st.executeQuery(

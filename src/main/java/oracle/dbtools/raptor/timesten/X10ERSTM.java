@@ -1076,7 +1076,8 @@ public class X10ERSTM extends EditableResultSetTableModel {
 
 		/**
 		 * Deletes each posted row by ROWID; the log entry is added before the statement runs. A
-		 * row that matches nothing gets a delete error and counts toward the result.
+		 * row that matches nothing gets a delete error, and a row whose delete fails gets the
+		 * server's message; both count toward the result.
 		 */
 		@Override
 		public int deleteRows(String name, List<RaptorGridRowModel> raptorGridModels, IRaptorTaskProgressUpdater updater,
@@ -1123,6 +1124,8 @@ public class X10ERSTM extends EditableResultSetTableModel {
 	            }
 	            catch(SQLException e) {
 	                _log.add(e.getLocalizedMessage());
+	                row.setError(e.getLocalizedMessage());
+	                ++errCount;
 	            } catch (Exception e) {
 	                Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, e.getStackTrace()[0].toString(), e);
 	                row.setError(e.getLocalizedMessage());

@@ -3,6 +3,7 @@ package oracle.dbtools.raptor.timesten;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -87,12 +88,18 @@ public class X10ERSTMTest {
     }
 
     @Test
-    public void deleteRowsByRowid() throws Exception {
+    public void deleteRowsByRowidCountingFailures() throws Exception {
         open("gridDelete");
+        RaptorGridRowModel referenced = row(0);
         RaptorGridRowModel gone = row(1);
-        TestSupport.exec(conn, "DELETE FROM T WHERE ID = 2");
-        assertEquals(1, updater.deleteRows("gridDelete", List.of(row(0), gone), null, new ArrayList<>()));
-        assertEquals("0", one("SELECT COUNT(*) FROM T"));
+        TestSupport.exec(conn, "DELETE FROM T WHERE ID = 2", "ALTER TABLE T ADD UNIQUE (ID)",
+                "CREATE TABLE C (P INT REFERENCES T (ID))", "INSERT INTO C VALUES (1)");
+        assertEquals(2, updater.deleteRows("gridDelete", List.of(referenced, gone), null, new ArrayList<>()));
+        assertEquals("1", one("SELECT COUNT(*) FROM T"));
+        assertTrue(referenced.getError(), referenced.getError().contains("Referential integrity"));
         assertEquals(ConnectionArb.getString("EDITRSM_DELETE_ERR") + System.lineSeparator(), gone.getError());
+        TestSupport.exec(conn, "DELETE FROM C");
+        assertEquals(0, updater.deleteRows("gridDelete", List.of(row(0)), null, new ArrayList<>()));
+        assertEquals("0", one("SELECT COUNT(*) FROM T"));
     }
 }

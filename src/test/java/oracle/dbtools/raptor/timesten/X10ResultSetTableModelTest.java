@@ -50,9 +50,10 @@ public class X10ResultSetTableModelTest {
     }
 
     @Test
-    public void descendingNullsLastPutsNullRowsLast() throws Exception {
+    public void nullRowsSortedWhereAsked() throws Exception {
         X10ResultSetTableModel m = query("gridNulls", "select n, s from t");
         assertEquals(Arrays.asList("z", "x", null), sorted(m, 1, SortDir.DESCENDING, NullsOption.LAST));
+        assertEquals(Arrays.asList("x", "z", null), sorted(m, 1, SortDir.ASCENDING, NullsOption.LAST));
     }
 
     @Test
