@@ -157,9 +157,9 @@ public class MenuActionsTest {
         Thread t = act(new CGC(), "cgc", "ADMIN", null);
         JDialog d = dialog("Create Cache Group");
         SwingUtilities.invokeAndWait(() -> {
-            fields(d).get(2).setText("T");
-            fields(d).get(3).setText("ID");
-            find(d, JTextArea.class, null).setText("ID INT, NAME VARCHAR(20)");
+            fields(d).get(2).setText("t");
+            fields(d).get(3).setText("id");
+            find(d, JTextArea.class, null).setText("id int, name varchar(20)");
         });
         press(d, "OK");
         assertTrue(ok("Error").contains("Enter the cache group name."));
@@ -167,7 +167,7 @@ public class MenuActionsTest {
         String created = "SELECT COUNT(*) FROM SYS.ALL_TAB_COLUMNS WHERE OWNER = 'ADMIN' AND TABLE_NAME = 'T'";
         assertEquals("0", one(c, created));
         assertEquals("0", one(c, "SELECT COUNT(*) FROM SYS.CACHE_GROUP"));
-        SwingUtilities.invokeAndWait(() -> fields(d).get(0).setText("G"));
+        SwingUtilities.invokeAndWait(() -> fields(d).get(0).setText("g"));
         press(d, "OK");
         done(t);
         assertEquals("2", one(c, created));
@@ -203,7 +203,7 @@ public class MenuActionsTest {
         JDialog d = dialog("Create User");
         SwingUtilities.invokeAndWait(() -> {
             for (JTextField f : fields(d)) {
-                f.setText(f instanceof JPasswordField ? "pw" : "BOB");
+                f.setText(f instanceof JPasswordField ? "pw" : "bob");
             }
         });
         press(d, "OK");

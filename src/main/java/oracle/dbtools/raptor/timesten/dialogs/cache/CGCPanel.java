@@ -70,8 +70,8 @@ public class CGCPanel extends TTPanel {
 
     @Override
     public List<String> getStatements() throws SQLException {
-        String group = quote(owner.getText(), required(name.getText(), "CGCPanel.nameRequired"));
-        String root = quote(owner.getText(), required(table.getText(), "CGCPanel.tableRequired"));
+        String group = quote(owner.getText()) + "." + required(name.getText(), "CGCPanel.nameRequired");
+        String root = quote(owner.getText()) + "." + required(table.getText(), "CGCPanel.tableRequired");
         String definitions = required(columns.getText(), "CGCPanel.columnsRequired");
         List<String> keys = new ArrayList<>();
         for (String k : key.getText().split(",")) {
@@ -87,6 +87,6 @@ public class CGCPanel extends TTPanel {
         if (READONLY.equals(type.getSelectedItem())) {
             sql += " AUTOREFRESH INTERVAL " + interval.getValue() + " " + unit.getSelectedItem();
         }
-        return List.of(sql + " FROM " + root + " (" + definitions + ", PRIMARY KEY (" + quoteAll(keys) + "))");
+        return List.of(sql + " FROM " + root + " (" + definitions + ", PRIMARY KEY (" + String.join(", ", keys) + "))");
     }
 }

@@ -47,7 +47,8 @@ public class TTUserDialog {
 
         @Override
         public List<String> getStatements() throws SQLException {
-            String user = quote(required(name.getText(), "TTUserDialog.nameRequired"));
+            String typed = required(name.getText(), "TTUserDialog.nameRequired");
+            String user = create ? typed : quote(typed);
             String how = "IDENTIFIED EXTERNALLY";
             if (!external.isSelected()) {
                 String pw = new String(password.getPassword());
