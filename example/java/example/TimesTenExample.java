@@ -1,5 +1,6 @@
 package example;
 
+import java.awt.Window;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +15,9 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.swing.SwingUtilities;
 
 import oracle.dbtools.raptor.controls.grid.AbstractResultSetTableModel;
 import oracle.dbtools.raptor.controls.grid.GridColumnSortParameter;
@@ -269,7 +273,7 @@ public final class TimesTenExample {
         }
     }
 
-    /** A menu action of the extension on the node, as the host launches it. */
+    /** A menu action of the extension on the node, as the host launches it; ends when none of its windows shows. */
     private static void action(String name, String owner, String type, String object) throws Exception {
         Class<?> actionClass;
         try {
@@ -281,6 +285,11 @@ public final class TimesTenExample {
         action.setDBObject(new DBObject(NAME, owner.toUpperCase(), type, object == null ? null : object.toUpperCase()));
         action.setArgs(null);
         action.launch();
+        AtomicBoolean showing = new AtomicBoolean(true);
+        while (showing.get()) {
+            SwingUtilities.invokeAndWait(() -> showing.set(Arrays.stream(Window.getWindows()).anyMatch(Window::isShowing)));
+            Thread.sleep(100);
+        }
     }
 
     /** The navigator node of OWNER.NAME. */
