@@ -63,6 +63,23 @@ public final class TestSupport {
         return t;
     }
 
+    /** Waits up to ten seconds for the launched thread to end. */
+    public static void done(Thread t) throws InterruptedException {
+        t.join(10000);
+        if (t.isAlive()) {
+            throw new AssertionError("still running: " + t);
+        }
+    }
+
+    /** Disposes every window on the event thread. */
+    public static void closeWindows() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+                w.dispose();
+            }
+        });
+    }
+
     /** Waits up to ten seconds for a showing dialog whose title or text holds the given words. */
     public static JDialog dialog(String words) throws InterruptedException {
         for (int i = 0; i < 200; i++) {

@@ -1,6 +1,7 @@
 package oracle.dbtools.raptor.timesten.dialogs;
 
 import static oracle.dbtools.raptor.timesten.TestSupport.dialog;
+import static oracle.dbtools.raptor.timesten.TestSupport.done;
 import static oracle.dbtools.raptor.timesten.TestSupport.exec;
 import static oracle.dbtools.raptor.timesten.TestSupport.find;
 import static oracle.dbtools.raptor.timesten.TestSupport.launch;
@@ -9,12 +10,10 @@ import static oracle.dbtools.raptor.timesten.TestSupport.open;
 import static oracle.dbtools.raptor.timesten.TestSupport.press;
 import static oracle.dbtools.raptor.timesten.TestSupport.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
@@ -35,6 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import oracle.dbtools.raptor.dialogs.actions.AbstractMenuAction;
+import oracle.dbtools.raptor.timesten.TestSupport;
 import oracle.dbtools.raptor.timesten.dialogs.actions.TTCompileAll;
 import oracle.dbtools.raptor.timesten.dialogs.actions.TTCompileDependents;
 import oracle.dbtools.raptor.timesten.dialogs.actions.TTCompileInvalid;
@@ -48,22 +48,13 @@ import oracle.dbtools.raptor.utils.DBObject;
 public class MenuActionsTest {
     @After
     public void closeWindows() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            for (Window w : Window.getWindows()) {
-                w.dispose();
-            }
-        });
+        TestSupport.closeWindows();
     }
 
     private static Thread act(AbstractMenuAction action, String conn, String schema, String name) {
         action.setDBObject(new DBObject(conn, schema, null, name));
         action.setArgs(null);
         return launch(action::launch);
-    }
-
-    private static void done(Thread t) throws InterruptedException {
-        t.join(10000);
-        assertFalse(t.isAlive());
     }
 
     /** Presses OK on the message box, waits until it closes and the event thread is done with it; gives its text. */

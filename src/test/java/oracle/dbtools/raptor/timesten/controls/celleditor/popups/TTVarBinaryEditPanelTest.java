@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -42,8 +41,7 @@ public class TTVarBinaryEditPanelTest {
     }
 
     private void closedWith(JDialog d, byte[] bytes) throws Exception {
-        shown.join(10000);
-        assertFalse(shown.isAlive());
+        TestSupport.done(shown);
         assertFalse(d.isShowing());
         assertTrue(ok.get());
         assertArrayEquals(bytes, ((VarBinaryType) panel.getValue()).getValue());
@@ -55,11 +53,7 @@ public class TTVarBinaryEditPanelTest {
     @After
     public void closeWindows() throws Exception {
         System.clearProperty("blob.editor");
-        SwingUtilities.invokeAndWait(() -> {
-            for (Window w : Window.getWindows()) {
-                w.dispose();
-            }
-        });
+        TestSupport.closeWindows();
     }
 
     @Test
