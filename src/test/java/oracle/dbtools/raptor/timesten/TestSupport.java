@@ -3,6 +3,7 @@ package oracle.dbtools.raptor.timesten;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.lang.reflect.InvocationTargetException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -55,9 +56,19 @@ public final class TestSupport {
         }
     }
 
-    /** Runs the step on a thread of its own, since a modal dialog blocks the thread that shows it. */
+    /**
+     * Runs the step on the event thread, as the host runs actions and cell editors, from a thread of
+     * its own that ends with the step, since a modal dialog blocks until it closes. A dialog shown
+     * there runs its event loop at once, so every event that the test posts goes to that loop.
+     */
     public static Thread launch(Runnable step) {
-        Thread t = new Thread(step);
+        Thread t = new Thread(() -> {
+            try {
+                SwingUtilities.invokeAndWait(step);
+            } catch (InterruptedException | InvocationTargetException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         t.setDaemon(true);
         t.start();
         return t;
