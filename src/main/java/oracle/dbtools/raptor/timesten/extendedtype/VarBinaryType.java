@@ -90,7 +90,7 @@ public class VarBinaryType implements ExtendedType, Cloneable {
         sqlBuf.append("UPDATE " + theQualifiedTableNameFormatted + " SET " + theColumnName + " = ? WHERE ROWID=?");
         try {
           stmt = connection.prepareStatement(sqlBuf.toString());
-          stmt.setBinaryStream(1, in, in.available());
+          stmt.setBinaryStream(1, in);
           stmt.setString(2, theRowIDToProcess);
           // Only an update of exactly one row counts as a change. A SQLException from prepare or
           // execute is swallowed, and the method returns false.
@@ -131,10 +131,14 @@ public class VarBinaryType implements ExtendedType, Cloneable {
       batchStatements.add(sqlBuf.toString());
 
       stmt = connection.prepareStatement(sqlBuf.toString());
-      if (stmt.executeUpdate() == 1) { // exactly one row affected, return true
-        madeChange = true;
-      } else { // none or several rows affected
-        madeChange = false;
+      try {
+        if (stmt.executeUpdate() == 1) { // exactly one row affected, return true
+          madeChange = true;
+        } else { // none or several rows affected
+          madeChange = false;
+        }
+      } finally {
+        stmt.close();
       }
 
     }
@@ -207,10 +211,10 @@ public class VarBinaryType implements ExtendedType, Cloneable {
 
   public void setLoadFromURL(URL inURL) {
     InputStream is = null;
+    loadFromURL = inURL;
     try {
       is = inURL.openStream();
-      byte val[] = new byte[is.available()];
-      is.read(val);
+      byte val[] = is.readAllBytes();
       _value = val;
     } catch (IOException ioe) {
       theLogger.log(Level.SEVERE, "Cannot read URL " + inURL, ioe);

@@ -197,7 +197,7 @@ public class TTVarBinaryEditPanel extends ExtendedTypeEditPanel {
         boolean disabled = false;
         
         if (extendedType instanceof VarBinaryType) {
-            if (((VarBinaryType) extendedType) == null)
+            if (((VarBinaryType) extendedType).getValue() == null)
                 disabled = true;
         }
         if (disabled) {
