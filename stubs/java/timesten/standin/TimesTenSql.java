@@ -31,7 +31,8 @@ final class TimesTenSql {
             + "(?:\\s+WITH\\s+(PRIMARY\\s+KEY|ROWID))?\\s*(?:\\((.*)\\))?")
     };
     private static final Pattern TOKEN = Pattern.compile("(--[^\\n]*|/\\*.*?(?:\\*/|$)|\\s+)"
-        + "|(?<!:)(:(?:\"[^\"]*\"|\\p{L}[\\w$#]*))|'[^']*'?|\"[^\"]*\"?|[\\w$#]+|.", Pattern.DOTALL);
+        + "|(?<!:)(:(?:\"[^\"]*\"|\\p{L}[\\w$#]*))|((?i:EMPTY_BLOB)\\s*\\(\\s*\\))|'[^']*'?|\"[^\"]*\"?|[\\w$#]+|.",
+        Pattern.DOTALL);
     private static final Set<String> NOT_COLUMN = Set.of("SELECT", "DISTINCT", "ALL");
     private static final Set<String> COLUMN_START = Set.of("(", ",", "ADD", "COLUMN", "MODIFY");
 
@@ -42,7 +43,10 @@ final class TimesTenSql {
         return Pattern.compile("\\s*" + regex + "\\s*;?\\s*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     }
 
-    /** Outside quoted text and comments: :name and :"name" become ?, ROWID _ROWID_ (SYS.ROWID as a column type). */
+    /**
+     * Outside quoted text and comments: :name and :"name" become ?, ROWID _ROWID_ (SYS.ROWID as a column type),
+     * EMPTY_BLOB() an empty binary value.
+     */
     static String rewrite(String sql) {
         StringBuilder out = new StringBuilder(sql.length());
         String prev = "";
@@ -53,6 +57,8 @@ final class TimesTenSql {
             if (m.group(1) == null) {
                 if (m.group(2) != null) {
                     token = "?";
+                } else if (m.group(3) != null) {
+                    token = "X''";
                 } else if (token.equalsIgnoreCase("ROWID")) {
                     boolean afterName = prev.matches("\"[^\"]*\"|[A-Za-z_][\\w$#]*")
                         && !NOT_COLUMN.contains(prev.toUpperCase());

@@ -120,11 +120,13 @@ public class X10ERSTM extends EditableResultSetTableModel {
             if(theColumnNames == null) {
                 theColumnNames = getColumnNames();
             }
-            for (String colName: theColumnNames) {
+            // A failed lookup lists no column and keeps no expansion: the server then reports the
+            // failure, and the next call looks the names up again.
+            for (String colName: theColumnNames == null ? Collections.<String>emptyList() : theColumnNames) {
                 sb.append(", "); sb.append("\""); sb.append(colName); sb.append("\"");
             }
             sb.append(" FROM " + _schemaName + "." + _tablename);
-            _expandedSql = sb.toString();
+            _expandedSql = theColumnNames == null ? null : sb.toString();
         } else if (_expandedSql != null) {
             sb.append(_rstmsql.getModifiedSql(_expandedSql));
         } else {
@@ -187,11 +189,16 @@ public class X10ERSTM extends EditableResultSetTableModel {
             DBUtil.bind(pstmt, binds);
 
         } catch (SQLException e) {
+            if (pstmt != null) {
+                pstmt.close();
+            }
             throw e;
         } catch (DBException e) {
             throw e;
         } finally {
-            connections.unlock(conn);
+            if (connections != null) {
+                connections.unlock(conn);
+            }
         }
         return pstmt;
     }
@@ -344,7 +351,8 @@ public class X10ERSTM extends EditableResultSetTableModel {
         //lock against any one else using this connection
 		ReentrantLock lockRet = null;
 		lockRet = Connections.getInstance().getLock(getConnectionName());
-		if (!lockRet.isHeldByCurrentThread()) {
+		boolean lockedHere = !lockRet.isHeldByCurrentThread();
+		if (lockedHere) {
 			lockRet.lock();
 		}
 		ResultSetCondition testloopmore = null;
@@ -413,7 +421,7 @@ public class X10ERSTM extends EditableResultSetTableModel {
 		} catch (DBException e) {
 			throw new ExecutionException(e);
 		} finally {
-			if (lockRet.isHeldByCurrentThread()) {
+			if (lockedHere) {
 				lockRet.unlock();
 			}
 		}
@@ -532,7 +540,9 @@ public class X10ERSTM extends EditableResultSetTableModel {
 	        	// updater later reads back as a stream.
 	        	if (rsmd.getColumnType(i) ==  Types.VARBINARY || rsmd.getColumnType(i) ==   Types.BINARY) {         		 
 	        		rowl.add(new ResultSetGridCell(new VarBinaryType((byte[]) object),_connName));
-	        	} 
+	        	} else {
+	        		super.cacheObjectInARow(rowl,i,ret);
+	        	}
 	         } else if (object instanceof java.sql.Date){
 	            		// The minus sign marks a BC value in the cell text; such a cell holds a
 	            		// String rather than the Date.
@@ -618,7 +628,7 @@ public class X10ERSTM extends EditableResultSetTableModel {
 		            }
 
 		            if ( row.isDeleted() ) {
-		                return 0;
+		                continue;
 		            }
 
 		            StringBuffer sb = new StringBuffer();
@@ -809,34 +819,38 @@ public class X10ERSTM extends EditableResultSetTableModel {
 		                setRowId(row, cstmt.getString(bindex));
 		               // Now deal with extended datatypes
 		                int jj = 1;
-                        boolean saveResult = false;
+                        boolean saveResult = true;
 		                for (Map.Entry<String, ExtendedType> me: extendedValues.entrySet()) {
 		                    colName = (String)me.getKey();
-		                    saveResult = me.getValue().saveToDb(getConnection(), tblName, colName,
+		                    saveResult &= me.getValue().saveToDb(getConnection(), tblName, colName,
 		                                                getRowId(row), getRowScn(row), _addRowScnColumn, _log);
 		                }
-		                // with extended values the result of the last save decides the return code
+		                // with extended values the row counts as an error when any of its saves fails
 		                if (extendedValues.size() > 0) {
 		                    ok = saveResult;
-		                    return (ok) ? 0: 1;
+		                    if (!ok) {
+		                        ++errCount;
+		                    }
 		                }
 		            } catch (NumberFormatException nfe) {
 		                row.setError(MessageFormat.format(ConnectionArb.getString("EDITRSM_FORMAT_ERR"),
-		                                                  getColumnName(ii + 1)));
-		                return ++errCount;
+		                                                  getColumnName(ii)));
+		                ++errCount;
 		            } catch (IllegalArgumentException iae) {
 		                row.setError(MessageFormat.format(ConnectionArb.getString("EDITRSM_FORMAT_ERR"),
-		                                                  getColumnName(ii + 1)));
-		                return ++errCount;
+		                                                  getColumnName(ii)));
+		                ++errCount;
 		            } catch(SQLException e) {
 		            	 // SQL errors are passed through TTSQLExceptionScrubber before being
 		            	 // logged and set on the row.
 		            	 String scrubbed = TTSQLExceptionScrubber.getMessage(e.getLocalizedMessage());
 		                _log.add(scrubbed);
 		                row.setError(scrubbed);
-		                return ++errCount;
+		                ++errCount;
 		            } catch (Exception e) {
-		                return ++errCount;
+		                Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, e.getStackTrace()[0].toString(), e);
+		                row.setError(e.getLocalizedMessage());
+		                ++errCount;
 		            } finally {
 		                try {
 		                    if (cstmt != null) {
@@ -931,6 +945,7 @@ public class X10ERSTM extends EditableResultSetTableModel {
 		                    if( o == null || col == null) {
 		                        continue;
 		                    }
+		                    ii = getGridColumns().indexOf(col);
 		                    
 		                    dbType = null;
 		                    String tabDataType = col.getSqlTypeName();
@@ -1025,8 +1040,10 @@ public class X10ERSTM extends EditableResultSetTableModel {
 		                    }
 		                } else {
 		                    // With no plain column changed, no UPDATE runs. The row counts as
-		                    // saved only if the last extended-type save returned true.
+		                    // saved only if it has extended-type values and every save of them
+		                    // returned true.
 		                    boolean saved = false;
+		                    boolean failed = false;
 
 		                    for (ii=0; ii<colCount; ii++) {
 		                        colName = getColumnName(ii);
@@ -1040,21 +1057,21 @@ public class X10ERSTM extends EditableResultSetTableModel {
 		                                                                    tblName,
 		                                                                    getColumnName(ii),
 		                                                                    getRowId(row), getRowScn(row), _addRowScnColumn, _log);
-		                                
+		                                failed |= !saved;
 		                            }
 		                        }
 		                    }
-		                    if (!saved) {
+		                    if (!saved || failed) {
 		                        ++errCount;
 		                    }
 		                }
 		            } catch (NumberFormatException nfe) {
 		                row.setError(MessageFormat.format(ConnectionArb.getString("EDITRSM_FORMAT_ERR"),
-		                                                  getColumnName(ii + 1)));
+		                                                  getColumnName(ii)));
 		                ++errCount;
 		            } catch (IllegalArgumentException iae) {
 		                row.setError(MessageFormat.format(ConnectionArb.getString("EDITRSM_FORMAT_ERR"),
-		                                                  getColumnName(ii + 1)));
+		                                                  getColumnName(ii)));
 		                ++errCount;
 		            }catch(SQLException e) {
 		                _log.add(e.getLocalizedMessage());

@@ -103,24 +103,29 @@ public class X10ResultSetTableModel  extends ResultSetTableModel{
 			ps.setEscapeProcessing(false);
 			DBUtil.bind(ps, bindList);
 		} catch (SQLException ex) {
+			if (ps != null) {
+				ps.close();
+			}
 			throw TTSQLExceptionScrubber.cloneScrubbedSQLException(ex);
 		} catch (DBException ex) {
 		   throw ex;
 		} finally {
-			connections.unlock(conn);
+			if (connections != null) {
+				connections.unlock(conn);
+			}
 		}
 		return ps;
 	}
     
     /**
-     * Removes a trailing semicolon so the text can go to JDBC, unless it ends with END; in any
-     * case, which keeps a block's terminator. For example, "select 1 from t;" becomes "select 1
-     * from t", while "begin null; end;" is kept.
+     * Removes a trailing semicolon so the text can go to JDBC, unless it ends with the word END;
+     * in any case, which keeps a block's terminator. For example, "select 1 from t;" and "select
+     * 1 from weekend;" lose it, while "begin null; end;" is kept.
      */
     private static String sanitizeOracleSQL( String sql ){
         sql = sql.trim();
         String usql = sql.toUpperCase();
-        if (sql.endsWith(";") && !usql.endsWith("END;")){
+        if (sql.endsWith(";") && !usql.matches("(?s).*\\bEND;")){
                 sql = sql.substring(0, sql.lastIndexOf(";"));
         }
         return sql;
@@ -138,9 +143,10 @@ public class X10ResultSetTableModel  extends ResultSetTableModel{
 	            return;
 	        }
 	        // The lock is taken here only when this thread does not already hold it. The finally
-	        // block releases it.
+	        // block releases it only then, so a caller's hold stays.
 	        ReentrantLock connLock = Connections.getInstance().getLock(getConnectionName());
-	        if (!connLock.isHeldByCurrentThread()) {
+	        boolean lockedHere = !connLock.isHeldByCurrentThread();
+	        if (lockedHere) {
 	            connLock.lock();
 	        }
 	        if (_data == null) {
@@ -211,7 +217,7 @@ public class X10ResultSetTableModel  extends ResultSetTableModel{
 	        } catch (DBException e) {
 	            throw new ExecutionException(e);
 		} finally {
-			if (connLock.isHeldByCurrentThread()) {
+			if (lockedHere) {
 				connLock.unlock();
 			}
 		}
@@ -244,6 +250,7 @@ public class X10ResultSetTableModel  extends ResultSetTableModel{
                     fireTableDataChanged();
                 }
                 catch (ExecutionException ex){
+                    publishStatusMessage(ex.getLocalizedMessage(), ex);
                 }
 				}
 			});
@@ -350,6 +357,8 @@ public class X10ResultSetTableModel  extends ResultSetTableModel{
 	                 rsmd.getColumnType(i) == Types.BINARY
 	                 ) {
 	              al.add(new ResultSetGridCell(oValue,_connName));
+	             } else {
+	              super.cacheObjectInARow(al, i, rs);
 	             }
 	           }
 	           else if(oValue instanceof java.sql.Date){
@@ -448,15 +457,12 @@ public class X10ResultSetTableModel  extends ResultSetTableModel{
 		  int count = 0;
 		try {
 			conn = getConnection();
-			Statement st = conn.createStatement();
-		
-	          ResultSet rs = st.executeQuery(sql);
+			try (Statement st = conn.createStatement();
+			        ResultSet rs = st.executeQuery(sql)) {
 	          while( rs.next() ){
 	              count++;
 	          }
-	          rs.close();
-	       
-		      st.close();
+			}
 		}
 		  catch (Exception e) {
 		}

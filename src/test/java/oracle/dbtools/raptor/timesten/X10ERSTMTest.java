@@ -3,18 +3,27 @@ package oracle.dbtools.raptor.timesten;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.Types;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.Test;
 
 import oracle.dbtools.raptor.ConnectionArb;
 import oracle.dbtools.raptor.controls.grid.RaptorGridRowModel;
 import oracle.dbtools.raptor.controls.grid.ResultSetGridCell;
+import oracle.dbtools.raptor.controls.grid.ResultSetGridColumn;
 import oracle.dbtools.raptor.timesten.extendedtype.VarBinaryType;
+import oracle.dbtools.raptor.utils.Connections;
 import oracle.dbtools.raptor.utils.DBObject;
 
 public class X10ERSTMTest {
@@ -26,8 +35,12 @@ public class X10ERSTMTest {
         conn = TestSupport.open(db);
         TestSupport.exec(conn, "CREATE TABLE T (ID INT, NAME VARCHAR(9) DEFAULT 'dflt', D DATE, B VARBINARY(9))",
                 "INSERT INTO T VALUES (1, 'a', DATE '-0044-03-15', X'0102'), (2, 'b', NULL, NULL)");
+        use(db, "T");
+    }
+
+    private void use(String db, String table) throws Exception {
         model = new X10ERSTM();
-        model.open(new DBObject(db, "ADMIN", "TABLE", "T"));
+        model.open(new DBObject(db, "ADMIN", "TABLE", table));
         model.fetchRows(Integer.MAX_VALUE);
         updater = model.new X10DataTabGridUpdater();
     }
@@ -70,6 +83,29 @@ public class X10ERSTMTest {
     }
 
     @Test
+    public void insertRowsGoesOnPastDeletedAndLobRows() throws Exception {
+        conn = TestSupport.open("gridInsertLob");
+        TestSupport.exec(conn, "CREATE TABLE L (ID INT, A BLOB, B BLOB CHECK (OCTET_LENGTH(B) < 2))");
+        use("gridInsertLob", "L");
+        Path file = Files.write(Files.createTempFile("doc", ".bin"), new byte[] {5, 6});
+        RaptorGridRowModel deleted = row(-1);
+        deleted.setDeleted(true);
+        RaptorGridRowModel lobs = row(-1);
+        lobs.getRow().get(1).setCellData("1");
+        for (int c = 2; c <= 3; c++) {
+            VarBinaryType doc = new VarBinaryType();
+            doc.setLoadFromURL(file.toUri().toURL());
+            lobs.getRow().get(c).setCellData(doc);
+        }
+        RaptorGridRowModel plain = row(-1);
+        plain.getRow().get(1).setCellData("2");
+        assertEquals(1, updater.insertRows("gridInsertLob", List.of(deleted, lobs, plain), null, new ArrayList<>()));
+        assertEquals("1:0506: 2::", one("SELECT LISTAGG(ID || ':' || RAWTOHEX(A) || ':' || RAWTOHEX(B), ' ')"
+                + " WITHIN GROUP (ORDER BY ID) FROM L"));
+        Files.delete(file);
+    }
+
+    @Test
     public void updateRowsSetsChangedCellsOnly() throws Exception {
         open("gridUpdate");
         RaptorGridRowModel kept = row(0);
@@ -85,6 +121,32 @@ public class X10ERSTMTest {
         assertEquals("070809", one("SELECT RAWTOHEX(B) FROM T"));
         assertNull(kept.getError());
         assertEquals(ConnectionArb.getString("EDITRSM_UPDATE_ERR") + System.lineSeparator(), gone.getError());
+    }
+
+    @Test
+    public void updateRowsNamesTheColumnOfABadNumber() throws Exception {
+        open("gridUpdateNumber");
+        model.getGridColumns().set(1, new ResultSetGridColumn("ID", "ID", Types.NUMERIC, "NUMBER"));
+        RaptorGridRowModel bad = row(0);
+        bad.getRow().get(1).setCellData("1.2.3f");
+        assertEquals(1, updater.updateRows("gridUpdateNumber", List.of(bad), null, new ArrayList<>()));
+        assertEquals(MessageFormat.format(ConnectionArb.getString("EDITRSM_FORMAT_ERR"), "ID"), bad.getError());
+    }
+
+    @Test
+    public void fetchOfMissingTableFailsKeepingTheCallersLock() throws Exception {
+        TestSupport.open("gridMissing");
+        ReentrantLock lock = Connections.getInstance().getLock("gridMissing");
+        lock.lock();
+        try {
+            model = new X10ERSTM();
+            model.open(new DBObject("gridMissing", "ADMIN", "TABLE", "NOPE"));
+            ExecutionException e = assertThrows(ExecutionException.class, () -> model.fetchRows(10));
+            assertTrue(e.getMessage(), e.getMessage().contains("\"NOPE\" not found"));
+            assertEquals(1, lock.getHoldCount());
+        } finally {
+            Connections.getInstance().unlock("gridMissing");
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.Test;
 
@@ -18,6 +19,7 @@ import oracle.dbtools.raptor.controls.grid.GridColumnSortParameter;
 import oracle.dbtools.raptor.controls.grid.GridColumnSortParameter.NullsOption;
 import oracle.dbtools.raptor.controls.grid.GridColumnSortParameter.SortDir;
 import oracle.dbtools.raptor.controls.grid.ResultSetGridCell;
+import oracle.dbtools.raptor.utils.Connections;
 
 public class X10ResultSetTableModelTest {
     private static X10ResultSetTableModel query(String db, String sql) throws Exception {
@@ -47,6 +49,18 @@ public class X10ResultSetTableModelTest {
         assertEquals(3, m.getRowCount());
         assertEquals(List.of(3, 2, 1), sorted(m, 0, SortDir.DESCENDING, null));
         assertEquals(3, m.getTotalRowCount());
+    }
+
+    @Test
+    public void fetchKeepsTheCallersLock() throws Exception {
+        ReentrantLock lock = Connections.getInstance().getLock("gridLock");
+        lock.lock();
+        try {
+            assertEquals(3, query("gridLock", "select n from t").getRowCount());
+            assertEquals(1, lock.getHoldCount());
+        } finally {
+            Connections.getInstance().unlock("gridLock");
+        }
     }
 
     @Test
