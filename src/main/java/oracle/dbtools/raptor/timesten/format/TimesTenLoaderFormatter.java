@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -221,11 +222,12 @@ public class TimesTenLoaderFormatter extends GenericResultsFormatter {
         for (int columnCount = 0; columnCount < theColumnNames.size(); columnCount++) {
             String csvItem = theColumnNames.get(columnCount);
             //Print column Name
-            if (isOracle()){
+            if (!isTimesTen()){
               write("# "+(columnCount+1) +". "+csvItem + getLineTerminator());  
             }else {
-            // Writes lines such as "# 1. ID NUMBER ". The type is looked up by column name, so
-            // names must match the first column of the metadata query exactly.
+            // Writes lines such as "# 1. ID NUMBER ", for TimesTen alone, whose column types were
+            // loaded above. The type is looked up by column name, so names must match the first
+            // column of the metadata query exactly.
             write("# "+(columnCount+1) +". "+csvItem +" "+ theColumnTypes.get(csvItem)+" "+ getLineTerminator());
             }
         }               
@@ -276,10 +278,11 @@ public class TimesTenLoaderFormatter extends GenericResultsFormatter {
       // 'null'.
       sql = sql.replace(":OBJECT_OWNER", quoteLiteral(schemaName));
       sql = sql.replace(":OBJECT_NAME", quoteLiteral(theTableName2));
-      ResultSet rs = conn.createStatement().executeQuery(sql);
-      while (rs.next()){
-        // Maps column name to type name. If a name repeats, the last row wins.
-        res.put(rs.getString(1), rs.getString(2));
+      try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+        while (rs.next()){
+          // Maps column name to type name. If a name repeats, the last row wins.
+          res.put(rs.getString(1), rs.getString(2));
+        }
       }
       return res;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.StringWriter;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.GregorianCalendar;
@@ -42,6 +43,19 @@ public class TimesTenLoaderFormatterTest {
                 + "##ttBulkCp:NCHARENCODING=UTF-8\n##ttBulkCp:DATEMODE=TIMESTAMP\n#Generated at : "));
         assertEquals("#end \n# 1. ID INTEGER \n# 2. NAME CHARACTER VARYING \n# 3. B BINARY VARYING \n"
                 + "# 4. R ROWID \n1,\"a\\\\b\\\"c\",{0AFF},AAAx\n2,,,\n", text.substring(text.indexOf("#end")));
+    }
+
+    @Test
+    public void exportsOtherConnectionsWithoutColumnTypes() throws Exception {
+        TimesTenLoaderFormatter f = new TimesTenLoaderFormatter();
+        f.setTableName("T");
+        StringWriter out = new StringWriter();
+        try (Connection h2 = DriverManager.getConnection("jdbc:h2:mem:other");
+                ResultSet rs = h2.createStatement().executeQuery("SELECT 1 ID, 'x' NAME")) {
+            f.export(rs, new DBObject("other", "PUBLIC", "TABLE", "T"), out, "UTF-8");
+        }
+        String text = out.toString();
+        assertEquals("#end \n# 1. ID\n# 2. NAME\n1,\"x\"\n", text.substring(text.indexOf("#end")));
     }
 
     @Test
