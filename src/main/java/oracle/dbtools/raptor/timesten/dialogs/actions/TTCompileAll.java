@@ -9,7 +9,7 @@ import oracle.dbtools.raptor.utils.DBObject;
 public class TTCompileAll extends AbstractMenuAction {
 
 	@Override
-	public void setArgs(String arg0) {
+	public void setArgs(String args) {
 	}
 
 	@Override
@@ -17,7 +17,7 @@ public class TTCompileAll extends AbstractMenuAction {
 		// The selected DBObject goes to both the dialog and the CompileAll panel, so both act on
 		// one node; the final argument is null.
 		DBObject dbobject=getDBObject();
-		TTDialog compile=new TTDialog(dbobject,new CompileAll(dbobject),Messages.getString("TimesTen.compileall.title"),Messages.getString("TimesTen.compileall.desc"),null);		
+		new TTDialog(dbobject,new CompileAll(dbobject),Messages.getString("TimesTen.compileall.title"),Messages.getString("TimesTen.compileall.desc"),null);		
 	}
 
 }

@@ -9,7 +9,7 @@ import oracle.dbtools.raptor.utils.DBObject;
 public class TTCompileDependents extends AbstractMenuAction {
 
 	@Override
-	public void setArgs(String arg0) {
+	public void setArgs(String args) {
 	}
 
 	@Override
@@ -17,7 +17,7 @@ public class TTCompileDependents extends AbstractMenuAction {
 		// This reuses the compileall title and description keys, and hands the one selected
 		// DBObject to both the dialog and the CompileDependents panel.
 		DBObject dbobject=getDBObject();
-		TTDialog compile=new TTDialog(dbobject,new CompileDependents(dbobject),Messages.getString("TimesTen.compileall.title"),Messages.getString("TimesTen.compileall.desc"),null);		
+		new TTDialog(dbobject,new CompileDependents(dbobject),Messages.getString("TimesTen.compileall.title"),Messages.getString("TimesTen.compileall.desc"),null);		
 	}
 
 }

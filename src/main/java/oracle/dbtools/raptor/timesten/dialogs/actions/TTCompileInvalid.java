@@ -9,7 +9,7 @@ import oracle.dbtools.raptor.utils.DBObject;
 public class TTCompileInvalid extends AbstractMenuAction {
 
 	@Override
-	public void setArgs(String arg0) {
+	public void setArgs(String args) {
 	}
 
 	@Override
@@ -17,7 +17,7 @@ public class TTCompileInvalid extends AbstractMenuAction {
 		// The same DBObject feeds the dialog and the CompileInvalid panel, so both work on the
 		// selected node; the last argument is null.
 		DBObject dbobject=getDBObject();
-		TTDialog compile=new TTDialog(dbobject,new CompileInvalid(dbobject),Messages.getString("TimesTen.compileinvalid.title"),Messages.getString("TimesTen.compileinvalid.desc"),null);		
+		new TTDialog(dbobject,new CompileInvalid(dbobject),Messages.getString("TimesTen.compileinvalid.title"),Messages.getString("TimesTen.compileinvalid.desc"),null);		
 	}
 
 }

@@ -9,7 +9,7 @@ import oracle.dbtools.raptor.utils.DBObject;
 public class TTCreateMVLog extends AbstractMenuAction {
 
 	@Override
-	public void setArgs(String arg0) {		
+	public void setArgs(String args) {		
 	}
 
 	@Override
@@ -17,7 +17,7 @@ public class TTCreateMVLog extends AbstractMenuAction {
 		// The panel gets the same DBObject as the dialog plus a false flag, passed as given; the
 		// dialog's last argument is null.
 		DBObject dbobject=getDBObject();
-		TTDialog create=new TTDialog(dbobject,new MVLogCreatePanel(dbobject,false),Messages.getString("TimesTen.mvlog.create.title"),Messages.getString("TimesTen.mvlog.create.desc"),null);	
+		new TTDialog(dbobject,new MVLogCreatePanel(dbobject,false),Messages.getString("TimesTen.mvlog.create.title"),Messages.getString("TimesTen.mvlog.create.desc"),null);	
 	}
 
 }

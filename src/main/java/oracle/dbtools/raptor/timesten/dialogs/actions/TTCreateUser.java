@@ -25,17 +25,13 @@ public class TTCreateUser extends AbstractMenuAction {
     {
         String xmlfile = "/oracle/dbtools/raptor/timesten/dialogs/user/UserQueries.xml";
         QueryXMLSupport support = QueryXMLSupport.getQueryXMLSupport(xmlfile);
-        Query query = support.getQuery(queryid, con);
-        return query;
+        return support.getQuery(queryid, con);
 
     }
     
     protected final String getQuery(Connection con, String queryid)
     {
-        Query query = getQueryFromFile(con, queryid);
-        String qsql = query.getSql();
-        
-        return qsql;
+        return getQueryFromFile(con, queryid).getSql();
     }
 
     /**
@@ -91,7 +87,7 @@ public class TTCreateUser extends AbstractMenuAction {
     public void launch() {
     	TTUserDialog userDialog = new TTUserDialog();
     	try {   	
-          	Connection con = (Connection)getDBObject().getConnection();
+          	Connection con = getDBObject().getConnection();
 
           	boolean isAdmin = isAdminPriv(con);
           	boolean isClientServer = TimesTenUtil.isClientServer(con);
@@ -117,6 +113,6 @@ public class TTCreateUser extends AbstractMenuAction {
         }
 	}
 
-	public void setArgs(String arg0) {
+	public void setArgs(String args) {
 	}
 }

@@ -20,17 +20,13 @@ public class TTEditUser extends AbstractMenuAction {
     {
         String xmlfile = "/oracle/dbtools/raptor/timesten/dialogs/user/UserQueries.xml";
         QueryXMLSupport support = QueryXMLSupport.getQueryXMLSupport(xmlfile);
-        Query query = support.getQuery(queryid, con);
-        return query;
+        return support.getQuery(queryid, con);
 
     }
     
     protected final String getQuery(Connection con, String queryid)
     {
-        Query query = getQueryFromFile(con, queryid);
-        String qsql = query.getSql();
-        
-        return qsql;
+        return getQueryFromFile(con, queryid).getSql();
     }
 
     /**
@@ -125,7 +121,7 @@ public class TTEditUser extends AbstractMenuAction {
     public void launch() {
     	TTUserDialog userDialog = new TTUserDialog(); 	
     	try {   	
-          	Connection con = (Connection)getDBObject().getConnection();
+          	Connection con = getDBObject().getConnection();
           	String userName = getDBObject().getSchemaName();
           	boolean isAdmin = isAdminPriv(con);
           	// The external flag is looked up even when the connected user is not admin. It reaches
@@ -149,6 +145,6 @@ public class TTEditUser extends AbstractMenuAction {
         }
 	}
 
-	public void setArgs(String arg0) {
+	public void setArgs(String args) {
 	}
 }

@@ -10,7 +10,7 @@ import oracle.dbtools.raptor.utils.DBObject;
 public final class CGC extends AbstractMenuAction {
 
     @Override
-    public final void setArgs(String arg0) {
+    public final void setArgs(String args) {
     }
 
     @Override
