@@ -167,7 +167,7 @@ public class X10ResultSetTableModel  extends ResultSetTableModel{
 	            }
 	
 	            int i = 0;
-	            List<ResultSetGridCell> al = null;
+	            List<ResultSetGridCell> row = null;
 	            while (i < size) {
 	            	if (status != null) {
 	            		status.checkCanProceed(); // will throw exception for background thread
@@ -179,8 +179,8 @@ public class X10ResultSetTableModel  extends ResultSetTableModel{
 	                } else if (fetchCondition == ResultSetCondition.RESET) {
 	                    publishStatusMessage(RSTableMessages.getString("ResultSetTableModel.4") + fetchCondition, null);
 	                    set_resultSetInvalidFlag(true);
-	                    if (al != null) {
-	                    	al.clear();
+	                    if (row != null) {
+	                    	row.clear();
 	                    }
 	                    _rs.close();
 	                    _rs = null;
@@ -193,16 +193,16 @@ public class X10ResultSetTableModel  extends ResultSetTableModel{
 	                	if( isVerticalDisplay() ){
 	                		int columnIndex = 1;
 	                		while( columnIndex <= _rs.getMetaData().getColumnCount()) {
-	                			al = new ArrayList<ResultSetGridCell>();
-	        		            al.add(new ResultSetGridCell(_rs.getMetaData().getColumnName(columnIndex), getConnectionName()));
-	        		            cacheObjectInARow(al,columnIndex,_rs);
-	        		            addRow(al);
+	                			row = new ArrayList<ResultSetGridCell>();
+	        		            row.add(new ResultSetGridCell(_rs.getMetaData().getColumnName(columnIndex), getConnectionName()));
+	        		            cacheObjectInARow(row,columnIndex,_rs);
+	        		            addRow(row);
 	        		            columnIndex++;
 	                		}
 	                	}
 	                	else {
-		                    al = fetchRowFromResultSet();
-			                addRow(al);
+		                    row = fetchRowFromResultSet();
+			                addRow(row);
 	                	}
 	                }
 	                i++;
@@ -232,7 +232,7 @@ public class X10ResultSetTableModel  extends ResultSetTableModel{
 		}
 		if (status != null) {
 			// Elapsed time is taken as milliseconds and added in seconds, so 2500 adds 2.5.
-			_fetchTime += Float.parseFloat(status.getDescriptor().getElapsedTime() + "") / (float) 1000;
+			_fetchTime += status.getDescriptor().getElapsedTime() / 1000f;
 		}
 	}
 	
@@ -333,7 +333,7 @@ public class X10ResultSetTableModel  extends ResultSetTableModel{
 					} else if (sortNulls == GridColumnSortParameter.NullsOption.LAST && sortdir == GridColumnSortParameter.SortDir.DESCENDING) {
 						orderBy.append("decode(" + col_name + ", null, 1, 0)" + ", " + index + " " + sortdir.toString());
 					} else {
-						orderBy.append(1 + columnlist.indexOf(column) + " " + sortdir.toString());
+						orderBy.append(index + " " + sortdir.toString());
 					}
 					if (i < orderByList.size() - 1) {
 						orderBy.append(", ");
@@ -346,7 +346,7 @@ public class X10ResultSetTableModel  extends ResultSetTableModel{
 			return orderBy.toString().length() != 0 ? orderBy.toString() : null;
 		}
 		@Override
-		protected void cacheObjectInARow( List<ResultSetGridCell> al, int i, ResultSet rs  ) throws SQLException {
+		protected void cacheObjectInARow( List<ResultSetGridCell> row, int i, ResultSet rs  ) throws SQLException {
 			
 	        Object oValue = null;
 	       try {
@@ -356,39 +356,35 @@ public class X10ResultSetTableModel  extends ResultSetTableModel{
 	             if (rsmd.getColumnType(i) == Types.VARBINARY ||
 	                 rsmd.getColumnType(i) == Types.BINARY
 	                 ) {
-	              al.add(new ResultSetGridCell(oValue,_connName));
+	              row.add(new ResultSetGridCell(oValue,_connName));
 	             } else {
-	              super.cacheObjectInARow(al, i, rs);
+	              super.cacheObjectInARow(row, i, rs);
 	             }
 	           }
 	           else if(oValue instanceof java.sql.Date){
 	        	   // Date text carries no era, so a leading minus marks a BC value.
 	        	   if( isEraBC((Date) oValue) ) {
-	        		   String dateStr  = ((Date) oValue).toString();
-	        		   dateStr = "-" + dateStr;
-	        		   al.add(new ResultSetGridCell(dateStr,_connName));
+	        		   row.add(new ResultSetGridCell("-" + oValue,_connName));
 	        	   }
-	        	   else al.add(new ResultSetGridCell(oValue,_connName));
+	        	   else row.add(new ResultSetGridCell(oValue,_connName));
 	           }
 	           else if(oValue instanceof java.sql.Timestamp){
 	        	   if( isEraBC((Timestamp) oValue) ) {
-	        		   String dateStr  = ((Timestamp) oValue).toString();
-	        		   dateStr = "-" + dateStr;
-	        		   al.add(new ResultSetGridCell(dateStr,_connName));       
+	        		   row.add(new ResultSetGridCell("-" + oValue,_connName));
 	        	   }
-	        	   else al.add(new ResultSetGridCell(oValue,_connName)); 
+	        	   else row.add(new ResultSetGridCell(oValue,_connName)); 
 	           }
-	           else super.cacheObjectInARow(al, i, rs);  
+	           else super.cacheObjectInARow(row, i, rs);  
 	       } catch (SQLException e) {
 	           // Any failure while reading the value falls back to the base handling.
-	           super.cacheObjectInARow( al, i, rs);
+	           super.cacheObjectInARow( row, i, rs);
 	       }
 	    }
     private boolean isEraBC(Date oValue) {
   	  // Reuses this model's single calendar, cleared first so no field from an earlier value
   	  // remains.
   	  _calendar.clear();
-  	  _calendar.setTimeInMillis( ((Date) oValue).getTime());
+  	  _calendar.setTimeInMillis( oValue.getTime());
   	  if( _calendar.get(Calendar.ERA) ==  GregorianCalendar.BC) {
   		  return true;
   	  }
@@ -397,7 +393,7 @@ public class X10ResultSetTableModel  extends ResultSetTableModel{
     
     private boolean isEraBC(Timestamp oValue) {
     	_calendar.clear();
-    	_calendar.setTimeInMillis( ((Timestamp) oValue).getTime());
+    	_calendar.setTimeInMillis( oValue.getTime());
     	if( _calendar.get(Calendar.ERA) ==  GregorianCalendar.BC) {
     		  return true;
     	  }
