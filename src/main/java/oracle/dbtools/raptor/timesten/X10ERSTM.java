@@ -163,7 +163,6 @@ public class X10ERSTM extends EditableResultSetTableModel {
         try {
             trueSql = getModifiedSql();
             assert( ModelUtil.hasLength(trueSql));
-            dbu = null;
             conn = getConnection();
             dbu = DBUtil.getInstance(conn);
 
@@ -244,9 +243,9 @@ public class X10ERSTM extends EditableResultSetTableModel {
                 // Double quotes are stripped and then put back around both names, so "S" and S
                 // give the same query. WHERE 1 = 0 returns no rows; only the result set metadata
                 // is used.
-                String schemeName = _schemaName.replaceAll("\"", "");
+                String schemaName = _schemaName.replaceAll("\"", "");
                 String tableName = _tablename.replaceAll("\"", "");
-                theQuery = "select * from \"" + schemeName + "\".\"" + tableName + "\" where 1 = 0";
+                theQuery = "select * from \"" + schemaName + "\".\"" + tableName + "\" where 1 = 0";
                 return theQuery;
             }
 
@@ -254,7 +253,7 @@ public class X10ERSTM extends EditableResultSetTableModel {
             protected List<String> doWork() throws TaskException {
                 Statement s = null;
                 Connection conn = null;
-                ReentrantLock lockRet = null;
+                ReentrantLock connLock = null;
                 
                 // An open result set already has the table's columns, so its metadata is used
                 // without a new query.
@@ -267,20 +266,18 @@ public class X10ERSTM extends EditableResultSetTableModel {
                 }
                 Connections connections = Connections.getInstance();
                 
-                lockRet = null;
-                lockRet = Connections.getInstance().getLock(getConnectionName());
+                connLock = Connections.getInstance().getLock(getConnectionName());
                 // The per-connection-name lock is taken only when this thread does not already
                 // hold it; the finally block releases it if held.
-                if (!lockRet.isHeldByCurrentThread()) {
-                    lockRet.lock();
+                if (!connLock.isHeldByCurrentThread()) {
+                    connLock.lock();
                 }
                 try {
                 	conn = X10ERSTM.this.getConnection();
                     connections.getLock(conn);
 					s = conn.createStatement();
 					ResultSet rs = s.executeQuery(theQuery);
-					List<String> names = X10ERSTM.getColumnNames(rs);
-					return names;
+					return X10ERSTM.getColumnNames(rs);
 				} catch (Exception e) {
 					throw new TaskException(e);
 				} finally {
@@ -291,17 +288,17 @@ public class X10ERSTM extends EditableResultSetTableModel {
 					}catch(Exception e){
 					
 					}
-					 if (lockRet.isHeldByCurrentThread()) {
-	                        lockRet.unlock();
+					 if (connLock.isHeldByCurrentThread()) {
+	                        connLock.unlock();
 	                 }
 				}
             }
         };
         try {
             RaptorTaskManager.getInstance().addTask(bgGridColumns);
-            return (List<String>) bgGridColumns.getResult();
-        } catch (Exception npe) {
-            publishStatusMessage(npe.getLocalizedMessage(), npe);
+            return bgGridColumns.getResult();
+        } catch (Exception e) {
+            publishStatusMessage(e.getLocalizedMessage(), e);
         }
         return null;
     }
@@ -349,13 +346,12 @@ public class X10ERSTM extends EditableResultSetTableModel {
 				return;
 			}
         //lock against any one else using this connection
-		ReentrantLock lockRet = null;
-		lockRet = Connections.getInstance().getLock(getConnectionName());
-		boolean lockedHere = !lockRet.isHeldByCurrentThread();
+		ReentrantLock connLock = Connections.getInstance().getLock(getConnectionName());
+		boolean lockedHere = !connLock.isHeldByCurrentThread();
 		if (lockedHere) {
-			lockRet.lock();
+			connLock.lock();
 		}
-		ResultSetCondition testloopmore = null;
+		ResultSetCondition fetchCondition = null;
 		if (_data == null) {
 			_data = new ArrayList<>();
 		}
@@ -371,26 +367,26 @@ public class X10ERSTM extends EditableResultSetTableModel {
 				_rs = openResultSet();
 			}
 
-			int nrowfetch = 0;
-			testloopmore = ResultSetCondition.NO_MORE_ROWS;
-			List<ResultSetGridCell> rowl = null;
+			int fetched = 0;
+			fetchCondition = ResultSetCondition.NO_MORE_ROWS;
+			List<ResultSetGridCell> row = null;
 
-			while (nrowfetch < count) {
+			while (fetched < count) {
 				if (updater != null) {
 					updater.checkCanProceed();
 				}
 				if (is_resultSetInvalidFlag()) {
 					break;
 				}
-				testloopmore = X10ResultSetTableModel.testAndAdvanceResultSet(_rs);
-				if (testloopmore == ResultSetCondition.NO_MORE_ROWS) {
+				fetchCondition = X10ResultSetTableModel.testAndAdvanceResultSet(_rs);
+				if (fetchCondition == ResultSetCondition.NO_MORE_ROWS) {
 					_alRowsFetched = true;
 					break;
-				} else if (testloopmore == ResultSetCondition.RESET) {
-					publishStatusMessage(RSTableMessages.getString("ResultSetTableModel.4") + testloopmore, null);
+				} else if (fetchCondition == ResultSetCondition.RESET) {
+					publishStatusMessage(RSTableMessages.getString("ResultSetTableModel.4") + fetchCondition, null);
 					set_resultSetInvalidFlag(true);
-					if (rowl != null) {
-						rowl.clear();
+					if (row != null) {
+						row.clear();
 					}
 					break;
 				}
@@ -399,19 +395,18 @@ public class X10ERSTM extends EditableResultSetTableModel {
 				// grid rows but counts as one toward count.
 				if (isVerticalDisplay()) {
 					for (int i = 1; i <= _rs.getMetaData().getColumnCount(); i++) {
-						rowl = new ArrayList<ResultSetGridCell>();
-						rowl.add(new ResultSetGridCell(_rs.getMetaData().getColumnName(i), getConnectionName()));
-						cacheObjectInARow(rowl, i, _rs);
-						addRow(rowl);
+						row = new ArrayList<ResultSetGridCell>();
+						row.add(new ResultSetGridCell(_rs.getMetaData().getColumnName(i), getConnectionName()));
+						cacheObjectInARow(row, i, _rs);
+						addRow(row);
 					}
 				} else {
 					addRow(fetchRowFromResultSet());
 				}
-				nrowfetch++;
+				fetched++;
 				if (updater != null) {
-					String returned = MessageFormat
-							.format(RSTableMessages.getString("ResultSetTableModel.10"), nrowfetch);
-					updater.getDescriptor().setMessage(returned);
+					updater.getDescriptor().setMessage(MessageFormat
+							.format(RSTableMessages.getString("ResultSetTableModel.10"), fetched));
 				}
 			}
 		} catch (SQLException e) {
@@ -422,12 +417,12 @@ public class X10ERSTM extends EditableResultSetTableModel {
 			throw new ExecutionException(e);
 		} finally {
 			if (lockedHere) {
-				lockRet.unlock();
+				connLock.unlock();
 			}
 		}
 
 		// The listener is notified only after the lock has been released.
-		if (testloopmore == ResultSetCondition.RESET) {
+		if (fetchCondition == ResultSetCondition.RESET) {
 			publishStatusMessage(RSTableMessages.getString("ResultSetTableModel.5"), null);
 			fireStateChanged();
 		}
@@ -435,15 +430,14 @@ public class X10ERSTM extends EditableResultSetTableModel {
 		if (allRowsFetched() && updater != null) {
 			updater.getDescriptor().setMessage(RSTableMessages.getString("ResultSetTableModel.6") + getLoadedRowCount());
 		} else if (updater != null) {
-			String returned = MessageFormat.format(RSTableMessages.getString("ResultSetTableModel.10"),
-					getLoadedRowCount());
-			updater.getDescriptor().setMessage(returned);
+			updater.getDescriptor().setMessage(MessageFormat.format(RSTableMessages.getString("ResultSetTableModel.10"),
+					getLoadedRowCount()));
 		}
 
 		if (updater != null) {
 			// Adds the elapsed time divided by 1000 to _fetchTime; an elapsed time of 2500 adds
 			// 2.5.
-			_fetchTime += Float.parseFloat(updater.getDescriptor().getElapsedTime() + "") / 1000;
+			_fetchTime += updater.getDescriptor().getElapsedTime() / 1000f;
 		}
     }
     
@@ -528,50 +522,46 @@ public class X10ERSTM extends EditableResultSetTableModel {
      *
      * @throws SQLException
      */
-    protected void cacheObjectInARow(List<ResultSetGridCell> rowl, int i,
-            ResultSet ret) throws SQLException {
+    protected void cacheObjectInARow(List<ResultSetGridCell> row, int i,
+            ResultSet rs) throws SQLException {
 
         Object object = null;
         try {
-             object  = ret.getObject(i);
+             object  = rs.getObject(i);
              if (object instanceof byte[]) {
-	        	ResultSetMetaData rsmd = ret.getMetaData();
+	        	ResultSetMetaData rsmd = rs.getMetaData();
 	        	// Only VARBINARY and BINARY byte arrays are wrapped in VarBinaryType, which the
 	        	// updater later reads back as a stream.
 	        	if (rsmd.getColumnType(i) ==  Types.VARBINARY || rsmd.getColumnType(i) ==   Types.BINARY) {         		 
-	        		rowl.add(new ResultSetGridCell(new VarBinaryType((byte[]) object),_connName));
+	        		row.add(new ResultSetGridCell(new VarBinaryType((byte[]) object),_connName));
 	        	} else {
-	        		super.cacheObjectInARow(rowl,i,ret);
+	        		super.cacheObjectInARow(row,i,rs);
 	        	}
 	         } else if (object instanceof java.sql.Date){
 	            		// The minus sign marks a BC value in the cell text; such a cell holds a
 	            		// String rather than the Date.
 	            		if (isEraBC((java.sql.Date)object)) {
-	            			String cur = object.toString();
-	            			String build = "-" + cur;
-	            			rowl.add(new ResultSetGridCell(build,_connName));
+	            			row.add(new ResultSetGridCell("-" + object,_connName));
 	            		} else {
-	            			rowl.add(new ResultSetGridCell(object,_connName));
+	            			row.add(new ResultSetGridCell(object,_connName));
 	            		}
 
 	        }
 	        else if (object instanceof java.sql.Timestamp){
 		    		if (isEraBC((java.sql.Timestamp)object)) {
-		    			String cur = object.toString();
-		    			String build = "-" + cur;
-		    			rowl.add(new ResultSetGridCell(build,_connName));
+		    			row.add(new ResultSetGridCell("-" + object,_connName));
 		    		} else {
-		    			rowl.add(new ResultSetGridCell(object,_connName));
+		    			row.add(new ResultSetGridCell(object,_connName));
 		    		}
 	
 	        	}
 	        else {
-		        super.cacheObjectInARow(rowl,i,ret);
+		        super.cacheObjectInARow(row,i,rs);
 	   	        	
 	        }
         } catch (SQLException e) {
        		// If reading the value fails, the superclass handles the column instead.
-       		super.cacheObjectInARow(rowl,i,ret);
+       		super.cacheObjectInARow(row,i,rs);
         }
              }
 
