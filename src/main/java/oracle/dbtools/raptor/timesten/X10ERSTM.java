@@ -657,7 +657,7 @@ public class X10ERSTM extends EditableResultSetTableModel {
 		                    if (colObj instanceof ExtendedType && sqlType != java.sql.Types.VARBINARY && sqlType != java.sql.Types.BINARY) {
 		                        extendedValues.put(colName, (ExtendedType)colObj);
 		                    }
-		                    if( display != null && display.toString().length() > 0) {
+		                    if( display != null && display.length() > 0) {
 		                        if (!first) {
 		                            sb.append(", ");
 		                        } else {
@@ -707,14 +707,14 @@ public class X10ERSTM extends EditableResultSetTableModel {
 		                    // Extended types other than VARBINARY and BINARY get an empty value of
 		                    // their type here. The real value is written by saveToDb once the
 		                    // ROWID is known.
-		                    if( display != null && display.toString().length() > 0 && DataTypesUtil.isExtendedType(colObj, sqlType)
+		                    if( display != null && display.length() > 0 && DataTypesUtil.isExtendedType(colObj, sqlType)
 		                    		&& (sqlType != java.sql.Types.VARBINARY && sqlType != java.sql.Types.BINARY)
 		                    		) {// we must set empty extended types
 		                        sb.append(DataTypesUtil.getEmptyExtendedType(colObj, sqlType));
 		                        valuesLog.append(DataTypesUtil.getEmptyExtendedType(colObj, sqlType));
 		                        valueCount++;
 		                        cont = true;
-		                    } else if( display != null && display.toString().length() > 0) {
+		                    } else if( display != null && display.length() > 0) {
 		                        sb.append(":" + colName );
 		                        // Single quotes are doubled for the log, so it's is logged as
 		                        // 'it''s'.
@@ -753,7 +753,6 @@ public class X10ERSTM extends EditableResultSetTableModel {
 		            boolean ok = false;
 		            try {
 		                cstmt = getConnection().prepareCall(sb.toString());
-		                Object colObj1;
 		                int bindex = 1;
 		                // Binds are set by position in the order the placeholders were written.
 		                // Only columns that got a :name placeholder advance bindex. Extended
@@ -761,22 +760,20 @@ public class X10ERSTM extends EditableResultSetTableModel {
 		                for (ii=0; ii<colCount; ii++) {
 		                    colName = getColumnName(ii);
 		                    if (!DATA_INTEGRITY_COLS.contains(colName)) { //no need to include ROWID as it is auto-generated
-		                        colObj1 = row.getRow().get(ii).getCellData();
+		                        colObj = row.getRow().get(ii).getCellData();
 		                        display = row.getRow().get(ii).getDisplayValue(Integer.MAX_VALUE);
 		                        sqlType   = getColumnSqlType(ii);
 
-		                        if( !allEmptyCols && display != null && display.toString().length() > 0 && (sqlType == java.sql.Types.VARBINARY || sqlType == java.sql.Types.BINARY)) {
-		                        	VarBinaryType vb = null;
-		                        	java.io.InputStream val = null;
-		                        	vb =   (VarBinaryType) colObj1;
-		                        	val =  ( java.io.InputStream) vb.getBinaryStream(); // mmm assumes good data.
+		                        if( !allEmptyCols && display != null && display.length() > 0 && (sqlType == java.sql.Types.VARBINARY || sqlType == java.sql.Types.BINARY)) {
+		                        	VarBinaryType vb = (VarBinaryType) colObj;
+		                        	java.io.InputStream val = vb.getBinaryStream(); // mmm assumes good data.
 		                        	// available() is taken as the stream length passed to
 		                        	// setBinaryStream.
 		                        	int alen = val.available();
 		                        	cstmt.setBinaryStream(bindex, val, alen);                         
 		                        	bindex++;
-		                        } else if( !allEmptyCols && display != null && display.toString().length() > 0
-			                    		&& !( colObj1 instanceof ExtendedType) ) {
+		                        } else if( !allEmptyCols && display != null && display.length() > 0
+			                    		&& !( colObj instanceof ExtendedType) ) {
 		                        	
 	                                try {
 	                                	dbType = getColumnSqlTypeName(ii);
@@ -808,10 +805,9 @@ public class X10ERSTM extends EditableResultSetTableModel {
 		                ok = cstmt.execute();
 		                setRowId(row, cstmt.getString(bindex));
 		               // Now deal with extended datatypes
-		                int jj = 1;
                         boolean saveResult = true;
 		                for (Map.Entry<String, ExtendedType> me: extendedValues.entrySet()) {
-		                    colName = (String)me.getKey();
+		                    colName = me.getKey();
 		                    saveResult &= me.getValue().saveToDb(getConnection(), tblName, colName,
 		                                                getRowId(row), getRowScn(row), _addRowScnColumn, _log);
 		                }
@@ -878,8 +874,7 @@ public class X10ERSTM extends EditableResultSetTableModel {
 		            boolean first = true;
 		            String colName;
 		            
-		            ResultSetMetaData meta = null;
-		            meta = _rs.getMetaData();
+		            ResultSetMetaData meta = _rs.getMetaData();
 
 		            int colCount = getGridColumns().size();
 		            int colCountWithoutRowid = colCount - ((_addRowIdColumn) ? 1 : 0) - ((_addRowScnColumn) ? 1 : 0);
@@ -920,11 +915,8 @@ public class X10ERSTM extends EditableResultSetTableModel {
 
 		            PreparedStatement preparedStatement = null;
 		            try {
-		                String dbType = null;
-		                
 		                preparedStatement = getConnection().prepareStatement(sb.toString());
 		                int cc = 1;
-		                int ccc = 0;
 		                // Positions follow updateCols order, the same order in which the "?"
 		                // markers were written. The ROWID is bound last, e.g. at 3 after two
 		                // columns.
@@ -937,7 +929,6 @@ public class X10ERSTM extends EditableResultSetTableModel {
 		                    }
 		                    ii = getGridColumns().indexOf(col);
 		                    
-		                    dbType = null;
 		                    String tabDataType = col.getSqlTypeName();
 		                  	 sqlType = col.getSqlType();
 		                    try {
@@ -957,11 +948,11 @@ public class X10ERSTM extends EditableResultSetTableModel {
                                 } else {
 		                            preparedStatement.setString(cc, display);
                                 }
-                                cc++; ccc++;
+                                cc++;
 		                    } else if (o != null &&  (tabDataType.equals("BINARY_FLOAT")|| tabDataType.equals("NUMBER")) &&
                 			o.toString().toLowerCase().endsWith("f") ) {
 		                        	preparedStatement.setFloat(cc, (Float.parseFloat(o.toString()))); 
-                                   cc++; ccc++;	
+                                   cc++;	
 		                       	
 	                                
 		                    }
@@ -976,24 +967,22 @@ public class X10ERSTM extends EditableResultSetTableModel {
 	                                		preparedStatement.setNull(cc, sqlType);							
 	                                		
 	                                	}	                            
-		                            cc++; ccc++;
+		                            cc++;
 		                        } else if( sqlType == java.sql.Types.VARBINARY || sqlType == java.sql.Types.BINARY) {
-		                        	VarBinaryType vb = null;
-		                        	java.io.InputStream v = null;
-		                        	vb =   (VarBinaryType) o;
-		                        	v =  ( java.io.InputStream) vb.getBinaryStream(); // mmm assumes good data.
+		                        	VarBinaryType vb = (VarBinaryType) o;
+		                        	java.io.InputStream v = vb.getBinaryStream(); // mmm assumes good data.
 		                        	int alen = v.available();
 		                        	preparedStatement.setBinaryStream(cc, v, alen);	       
 		                        	
-		                        	 cc++; ccc++;
+		                        	 cc++;
 		                        
 		                        } else {
 		                            preparedStatement.setString(cc, o.toString());
-		                            cc++; ccc++;
+		                            cc++;
 		                        }
 		                    } else {
 		                        // CLOB values are not bound here but still take a parameter position
-		                        cc++; ccc++;
+		                        cc++;
 		                    }
 		                }
 		                preparedStatement.setString(cc, getRowId(row));
