@@ -73,7 +73,7 @@ public class VarBinaryType implements ExtendedType, Cloneable {
   }
 
   public boolean saveToDb(Connection connection, String theQualifiedTableNameFormatted, String theColumnName,
-      String theRowIDToProcess, String schemaName, boolean isBatch, List<String> batchStatements) throws SQLException,
+      String theRowIDToProcess, String rowScn, boolean isBatch, List<String> batchStatements) throws SQLException,
       IOException {
     boolean madeChange = false;
     PreparedStatement stmt = null;
@@ -166,7 +166,7 @@ public class VarBinaryType implements ExtendedType, Cloneable {
       if (out != null) {
         // Write all the contents
         try {
-          out.write((byte[]) _value);
+          out.write(_value);
         } catch (IOException ioe) {
           theLogger.log(Level.SEVERE, "Read/write failed while saving binary data", ioe);
           madeOK = false;
@@ -214,8 +214,7 @@ public class VarBinaryType implements ExtendedType, Cloneable {
     loadFromURL = inURL;
     try {
       is = inURL.openStream();
-      byte val[] = is.readAllBytes();
-      _value = val;
+      _value = is.readAllBytes();
     } catch (IOException ioe) {
       theLogger.log(Level.SEVERE, "Cannot read URL " + inURL, ioe);
     } finally {

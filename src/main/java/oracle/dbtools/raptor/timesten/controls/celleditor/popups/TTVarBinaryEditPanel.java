@@ -100,10 +100,10 @@ public class TTVarBinaryEditPanel extends ExtendedTypeEditPanel {
         }
         int returnVal = chooser.showOpenDialog(TTVarBinaryEditPanel.this);
         // Any other result leaves loadFromURL null and the dialog open.
-        if (returnVal == 0) {
+        if (returnVal == javax.swing.JFileChooser.APPROVE_OPTION) {
             // The NULL flag is cleared so the loaded content isn't dropped as null.
             if (extendedType != null) {
-                ((ExtendedType) extendedType).setNULL(false);
+                extendedType.setNULL(false);
             }
             loadFromURL = chooser.getSelectedURL();
             if (newValue != null) {
@@ -132,8 +132,8 @@ public class TTVarBinaryEditPanel extends ExtendedTypeEditPanel {
             } else {
                 return false;
             }
-        } else if (extendedType == null || (!((ExtendedType) extendedType).isSetNULL()) &&
-                   ((ExtendedType) extendedType).getLoadFromURL() == null) {
+        } else if (extendedType == null || (!extendedType.isSetNULL()) &&
+                   extendedType.getLoadFromURL() == null) {
             return false;
         }
         return true;
@@ -149,20 +149,20 @@ public class TTVarBinaryEditPanel extends ExtendedTypeEditPanel {
 
     public Object getValue() {
         // The NULL flag wins over any loaded or edited content.
-        if (extendedType != null && ((ExtendedType) extendedType).isSetNULL())
+        if (extendedType != null && extendedType.isSetNULL())
             return null;
         if (processExtendedType()) {
             // The clone should never be the same object as the original, so this is logged.
             if (newValue == extendedType) {
                 theLogger.log(Level.SEVERE, "blob " + newValue.hashCode() +
                               " extendedType " +
-                              ((VarBinaryType)extendedType).hashCode());
+                              extendedType.hashCode());
             }
             return newValue;
         } else if (isFileEdited()) {
             return newValue;
         }
-        return (VarBinaryType) extendedType;
+        return extendedType;
     }
 
     /**
@@ -212,7 +212,7 @@ public class TTVarBinaryEditPanel extends ExtendedTypeEditPanel {
             extEditorButton.setEnabled(true);
         }
         // The local view buttons need a load URL, but they stay enabled when extendedType is null.
-        if (extendedType != null && ((ExtendedType) extendedType).getLoadFromURL() == null) {
+        if (extendedType != null && extendedType.getLoadFromURL() == null) {
             localViewAsImageBtn.setEnabled(false);
             localViewAsTextBtn.setEnabled(false);
         } else {
