@@ -83,8 +83,8 @@ public abstract class GenericResultsFormatter extends ResultsFormatter{
             val.append("-");
 
         java.text.SimpleDateFormat theDateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd");
-        String datelabal = theDateFormat.format(c.getTime());
-        val.append(datelabal);
+        String dateLabel = theDateFormat.format(c.getTime());
+        val.append(dateLabel);
 
         return val.toString();
     }
@@ -117,8 +117,8 @@ public abstract class GenericResultsFormatter extends ResultsFormatter{
         // The pattern ends at the minutes. Seconds are appended below, so that they can carry up
         // to nine fractional digits.
         java.text.SimpleDateFormat theDateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:");
-        String datelabal = theDateFormat.format(c.getTime());
-        val.append(datelabal);
+        String dateLabel = theDateFormat.format(c.getTime());
+        val.append(dateLabel);
 
         int sec = c.get(Calendar.SECOND);
         if ( displayFraction )
@@ -127,9 +127,9 @@ public abstract class GenericResultsFormatter extends ResultsFormatter{
             // The seconds are zero-padded, and the fraction is printed only when it is non-zero.
             // For example, 5 s with 123000000 ns gives 05.123, and 5 s with 0 ns gives 05.
             DecimalFormat numberFormat  = new DecimalFormat("00.#########");
-            double secFractin = (1.0*sec + nanosec / 1000000000.0);
-            datelabal = numberFormat.format(secFractin);
-            val.append(datelabal);
+            double secFraction = (1.0*sec + nanosec / 1000000000.0);
+            dateLabel = numberFormat.format(secFraction);
+            val.append(dateLabel);
         }
         else
             val.append(sec);

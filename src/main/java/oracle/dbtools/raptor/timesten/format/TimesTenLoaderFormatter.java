@@ -47,31 +47,31 @@ public class TimesTenLoaderFormatter extends GenericResultsFormatter {
      */
     public void start() throws IOException{
         //Get Oracle character set name for the output encoding
-        String iana = LocaleMapper.getOraCharacterSet(3, getEncode());
+        String characterSet = LocaleMapper.getOraCharacterSet(3, getEncode());
         // When no Oracle character set name is found, the encoding name is used as it stands.
-        if (iana == null)
-            iana = getEncode();
+        if (characterSet == null)
+            characterSet = getEncode();
         
-        String Nlang = null;
+        String ncharEncoding = null;
         // The NCHARENCODING value maps AL32UTF8 to UTF-8 and US7ASCII to ASCII. Any other name
         // passes through unchanged.
-        if (iana.equalsIgnoreCase("AL32UTF8") )
-          Nlang = "UTF-8";
-        else if (iana.equalsIgnoreCase("US7ASCII") )
-          Nlang = "ASCII";
+        if (characterSet.equalsIgnoreCase("AL32UTF8") )
+          ncharEncoding = "UTF-8";
+        else if (characterSet.equalsIgnoreCase("US7ASCII") )
+          ncharEncoding = "ASCII";
         else
-          Nlang = iana;
+          ncharEncoding = characterSet;
         // TimesTen headers add DATEMODE=TIMESTAMP, and Oracle headers add TSFORMAT=Oracle instead.
         // For any other connection, no directive lines are written.
         if (isTimesTen() ) {
 	    write("##ttBulkCp:FSEP=,:QUOTES=1"+ getLineTerminator());
-	    write("##ttBulkCp:CHARACTERSET="+ iana+ getLineTerminator());
-	    write("##ttBulkCp:NCHARENCODING="+ Nlang+ getLineTerminator());
+	    write("##ttBulkCp:CHARACTERSET="+ characterSet+ getLineTerminator());
+	    write("##ttBulkCp:NCHARENCODING="+ ncharEncoding+ getLineTerminator());
 	    write("##ttBulkCp:DATEMODE=TIMESTAMP"+ getLineTerminator());
         } else if (isOracle() ) {
             write("##ttBulkCp:FSEP=,:QUOTES=1:TSFORMAT=Oracle"+ getLineTerminator());
-	    write("##ttBulkCp:CHARACTERSET="+ iana+ getLineTerminator());
-	    write("##ttBulkCp:NCHARENCODING="+ Nlang+ getLineTerminator());
+	    write("##ttBulkCp:CHARACTERSET="+ characterSet+ getLineTerminator());
+	    write("##ttBulkCp:NCHARENCODING="+ ncharEncoding+ getLineTerminator());
         }
         //Current date
         Timestamp timestamp = new Timestamp(System.currentTimeMillis());
@@ -181,8 +181,7 @@ public class TimesTenLoaderFormatter extends GenericResultsFormatter {
      * the backslash added before a quote is never doubled again.
      */
     public String cleanString(String aData) {         
-    	   String str = "";
-               str =aData;
+    	   String str = aData;
            //protect escape character
            str = str.replaceAll("\\\\", "\\\\\\\\");
            //escape double quotes
@@ -211,24 +210,24 @@ public class TimesTenLoaderFormatter extends GenericResultsFormatter {
           if (isTimesTen()){
             theColumnTypes = getColumnType(schemaName,theTableName, conn );
           }
-        } catch ( SQLException ewx)
+        } catch ( SQLException e)
         {
           // start() may only throw IOException, so the SQL failure is rethrown as one and keeps
           // the original stack trace.
           IOException ioe = new IOException("Cannot process column type");
-          ioe.setStackTrace(ewx.getStackTrace());
+          ioe.setStackTrace(e.getStackTrace());
           throw ioe;
         }
-        for (int columnCount = 0; columnCount < theColumnNames.size(); columnCount++) {
-            String csvItem = theColumnNames.get(columnCount);
+        for (int columnIndex = 0; columnIndex < theColumnNames.size(); columnIndex++) {
+            String columnName = theColumnNames.get(columnIndex);
             //Print column Name
             if (!isTimesTen()){
-              write("# "+(columnCount+1) +". "+csvItem + getLineTerminator());  
+              write("# "+(columnIndex+1) +". "+columnName + getLineTerminator());  
             }else {
             // Writes lines such as "# 1. ID NUMBER ", for TimesTen alone, whose column types were
             // loaded above. The type is looked up by column name, so names must match the first
             // column of the metadata query exactly.
-            write("# "+(columnCount+1) +". "+csvItem +" "+ theColumnTypes.get(csvItem)+" "+ getLineTerminator());
+            write("# "+(columnIndex+1) +". "+columnName +" "+ theColumnTypes.get(columnName)+" "+ getLineTerminator());
             }
         }               
     }
@@ -271,13 +270,13 @@ public class TimesTenLoaderFormatter extends GenericResultsFormatter {
         return sBuf.toString();
     }
     
-     private static Map<String, String> getColumnType(String schemaName, String theTableName2, Connection conn) throws SQLException{
+     private static Map<String, String> getColumnType(String schemaName, String tableName, Connection conn) throws SQLException{
        Map<String, String> res = new HashMap<String, String>();
       String sql = QueryCache.getQuery("timesten.table.metadata").getSql();
       // The owner and the table name are substituted as quoted literals. A null owner becomes
       // 'null'.
       sql = sql.replace(":OBJECT_OWNER", quoteLiteral(schemaName));
-      sql = sql.replace(":OBJECT_NAME", quoteLiteral(theTableName2));
+      sql = sql.replace(":OBJECT_NAME", quoteLiteral(tableName));
       try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
         while (rs.next()){
           // Maps column name to type name. If a name repeats, the last row wins.
@@ -293,7 +292,7 @@ public class TimesTenLoaderFormatter extends GenericResultsFormatter {
      
     public String getObjectOwner()
     {
-        DBObject dbObject = (DBObject)getDbObject();
+        DBObject dbObject = getDbObject();
         // Returns null when there is no database object.
         if ( dbObject == null )
             return null;
@@ -303,7 +302,7 @@ public class TimesTenLoaderFormatter extends GenericResultsFormatter {
     
     public String getObjectName()
     {
-        DBObject dbObject = (DBObject)getDbObject();
+        DBObject dbObject = getDbObject();
         if ( dbObject == null )
             return null;
         return dbObject.getObjectName();    
